@@ -48,6 +48,7 @@ public class Aircraft implements Comparable<Aircraft>
 			}
 		}
 		Collections.sort(aircraftrecords);
+		totalaircraft = aircraftrecords.size();
 		
 	}
 	
@@ -55,6 +56,7 @@ public class Aircraft implements Comparable<Aircraft>
 	{
 		System.out.println("Updating Records...");
 		aircraftrecords.clear();
+		totalinstalled = 0;
 		initializerecords();
 	}
 
@@ -144,6 +146,7 @@ public class Aircraft implements Comparable<Aircraft>
 
 			StringBuilder text = new StringBuilder();
 			String cbranch = "";
+			branches.clear();
 			while (s.hasNextLine()) {
 				String temp = s.nextLine();
 				text.append(temp);
@@ -213,12 +216,22 @@ public class Aircraft implements Comparable<Aircraft>
 	
 	public void updateBranches()
 	{
-		
+		String inuse = branches.get(currentbranch);
+		for(int i = 0; i < branches.size(); i++)
+		{
+			if(branchupdate.get(i))
+			{
+				switchBranch(branches.get(i));
+				updateBranch(branches.get(i));
+			}
+		}
+		switchBranch(inuse);
 	}
 	
 	public void updateAircraft()
 	{
-		
+		updateBranches();
+		GUI.outputarea.setText(name+ " has been updated.");
 	}
 
 	
@@ -327,6 +340,7 @@ public class Aircraft implements Comparable<Aircraft>
 	public static void checkInstalledForUpdates()
 	{
 		System.out.println("Checking Installed Planes For Updates...");
+		totalupdatesavailable = 0;
 		for(int i =0; i < aircraftrecords.size(); i++)
 		{
 			aircraftrecords.get(i).checkACForUpdates();
@@ -340,6 +354,7 @@ public class Aircraft implements Comparable<Aircraft>
 			System.out.print(name + " is installed, checking for updates... ");
 			GUI.outputarea.setText(name + " is installed, checking for updates... ");
 			discoverBranches();
+			branchupdate.clear();
 			System.out.println("Aircraft has "+branches.size()+ " branches...");
 	
 			ProcessBuilder builder4; // fetch from origin
@@ -600,7 +615,13 @@ public class Aircraft implements Comparable<Aircraft>
 	
 	public static void updateAll()
 	{
-		
+		for(Aircraft a : aircraftrecords)
+		{
+			if(a.updateavailable)
+			{
+				a.updateAircraft();
+			}
+		}
 	}
 	
 	public void updateBranch(String n)
@@ -637,7 +658,10 @@ public class Aircraft implements Comparable<Aircraft>
 					{
 						if(branches.get(i).equals(n))
 						{
-							branchupdate.set(i, false);
+							if(branchupdate.set(i, false))
+							{
+								totalupdatesavailable--;
+							}
 						}
 
 						if(branchupdate.get(i))
