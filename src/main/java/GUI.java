@@ -49,7 +49,13 @@ public class GUI
 			Aircraft.checkForDeactivated();
 		});
 		side.add(totals);
-		list.addListSelectionListener(e -> showSelected());
+		list.addListSelectionListener(e ->
+		{
+			if(!showing)
+			{
+				showSelected();
+			}
+		});
 		versions.addActionListener(e ->
 		{
 			Aircraft a = Aircraft.getAircraftByName(list.getSelectedValue());
@@ -92,6 +98,7 @@ public class GUI
 	public static void refresh()
 	{
 		String selected = list.getSelectedValue();
+		showing = true; // the rebuilt list shows the selection once, below
 		names.clear();
 		for(Aircraft a : Aircraft.aircraftrecords)
 		{
