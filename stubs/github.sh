@@ -3,14 +3,16 @@
 # src/fgmembers.txt, and the git settings (environment only) that send https://github.com/ there instead.
 #   stubs/github.sh DIR                       makes DIR/<owner>/<name>.git with branches master and dev,
 #                                             prints the exports for eval
-#   stubs/github.sh DIR push <name> <branch>  adds one upstream commit to that branch
+#   stubs/github.sh DIR push <name> <branch>  adds one upstream commit to that branch, which rewrites README
 set -e
 dir=$(mkdir -p "$1" && cd "$1" && pwd)
 git() { command git -c user.name=stand-in -c user.email=stand-in@localhost "$@"; }
 if [ "$2" = push ]
 then
 	repo=$(ls -d "$dir"/*/"$3".git)
-	commit=$(git -C "$repo" commit-tree "$4^{tree}" -p "$4" -m "Upstream change on $4")
+	blob=$(git -C "$repo" log --oneline "$4" | git -C "$repo" hash-object -w --stdin)
+	tree=$(printf '100644 blob %s\tREADME\n' "$blob" | git -C "$repo" mktree)
+	commit=$(git -C "$repo" commit-tree "$tree" -p "$4" -m "Upstream change on $4")
 	git -C "$repo" update-ref "refs/heads/$4" "$commit"
 	exit
 fi

@@ -103,6 +103,10 @@ public class Aircraft implements Comparable<Aircraft>
 	        {
 	            System.out.println(s);
 	        }
+			if(proc.waitFor() != 0)
+			{
+				throw new IOException("git clone exited with " + proc.exitValue());
+			}
 			discoverBranches();
 
 			for (String b : branches) 
@@ -118,7 +122,7 @@ public class Aircraft implements Comparable<Aircraft>
 			GUI.outputarea.setText(name+ " has been downloaded. " + branches.size() + " version(s) available.");
 			return true;
 		}
-		catch (IOException e)
+		catch (IOException | InterruptedException e)
 		{
 			e.printStackTrace();
 			GUI.outputarea.setText("There was an error downloading the aircraft.");
@@ -202,10 +206,13 @@ public class Aircraft implements Comparable<Aircraft>
 			}
 
 			s.close();
-			process.waitFor(); 
-			currentbranch = branches.indexOf(name);
+			boolean switched = process.waitFor() == 0;
+			if(switched)
+			{
+				currentbranch = branches.indexOf(name);
+			}
 			System.out.println(text);
-			return true;
+			return switched;
 		} 
 		catch (Exception e)
 		{
@@ -231,7 +238,7 @@ public class Aircraft implements Comparable<Aircraft>
 	public void updateAircraft()
 	{
 		updateBranches();
-		GUI.outputarea.setText(name+ " has been updated.");
+		GUI.outputarea.setText(name+ (updateavailable ? " could not be fully updated." : " has been updated."));
 	}
 
 	
@@ -649,14 +656,14 @@ public class Aircraft implements Comparable<Aircraft>
 					}
 					
 					s.close();
-					process.waitFor();
+					boolean merged = process.waitFor() == 0;
 					
 					System.out.print(text.toString());
 					
 					int count=0;
 					for(int i =0 ; i < branches.size(); i++)
 					{
-						if(branches.get(i).equals(n))
+						if(merged && branches.get(i).equals(n))
 						{
 							if(branchupdate.set(i, false))
 							{

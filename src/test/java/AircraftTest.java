@@ -75,6 +75,14 @@ public class AircraftTest
 		assertTrue(a.cloned && a.enabled);
 		assertEquals(1, Aircraft.totalinstalled);
 		assertEquals("777 has been downloaded. 2 version(s) available.", GUI.outputarea.getText());
+
+		File own = new File(Main.acfolderpath + "/A380"); // a folder of that name that isn't a clone
+		assertTrue(own.mkdir() && new File(own, "A380-set.xml").createNewFile());
+		Aircraft b = Aircraft.getAircraftByName("A380");
+		assertFalse(b.downloadAircraft());
+		assertFalse(b.cloned || b.enabled);
+		assertEquals(1, Aircraft.totalinstalled);
+		assertEquals("There was an error downloading the aircraft.", GUI.outputarea.getText());
 	}
 
 	@Test
@@ -128,6 +136,17 @@ public class AircraftTest
 		assertEquals(0, Aircraft.totalupdatesavailable);
 		Aircraft.checkInstalledForUpdates();
 		assertEquals("[false, false] [false, false]", a.branchupdate + " " + b.branchupdate);
+
+		// a local change to README, which upstream changes too, stops both the switch and the merge
+		sh("bash", "-c", "echo local >> " + Main.acfolderpath + "/b1900d/README");
+		assertFalse(a.switchBranch("master"));
+		assertEquals(0, a.currentbranch);
+		sh("bash", "stubs/github.sh", "target/github", "push", "b1900d", "dev");
+		Aircraft.checkInstalledForUpdates();
+		a.updateAircraft();
+		assertEquals("[true, false]", a.branchupdate.toString());
+		assertTrue(a.updateavailable);
+		assertEquals("b1900d could not be fully updated.", GUI.outputarea.getText());
 	}
 
 	@Test
