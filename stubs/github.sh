@@ -7,11 +7,11 @@
 set -e
 dir=$(mkdir -p "$1" && cd "$1" && pwd)
 git() { command git -c user.name=stand-in -c user.email=stand-in@localhost "$@"; }
+readme() { printf '100644 blob %s\tREADME\n' "$(git -C "$repo" hash-object -w --stdin)" | git -C "$repo" mktree; } # stdin as README
 if [ "$2" = push ]
 then
 	repo=$(ls -d "$dir"/*/"$3".git)
-	blob=$(git -C "$repo" log --oneline "$4" | git -C "$repo" hash-object -w --stdin)
-	tree=$(printf '100644 blob %s\tREADME\n' "$blob" | git -C "$repo" mktree)
+	tree=$(git -C "$repo" log --oneline "$4" | readme)
 	commit=$(git -C "$repo" commit-tree "$tree" -p "$4" -m "Upstream change on $4")
 	git -C "$repo" update-ref "refs/heads/$4" "$commit"
 	exit
@@ -21,8 +21,7 @@ do
 	repo=$dir/${url#https://github.com/}
 	[ -d "$repo" ] && continue
 	git init -q --bare -b master "$repo"
-	blob=$(echo "$url" | git -C "$repo" hash-object -w --stdin)
-	tree=$(printf '100644 blob %s\tREADME\n' "$blob" | git -C "$repo" mktree)
+	tree=$(echo "$url" | readme)
 	master=$(git -C "$repo" commit-tree "$tree" -m "First version")
 	git -C "$repo" update-ref refs/heads/master "$master"
 	git -C "$repo" update-ref refs/heads/dev "$(git -C "$repo" commit-tree "$tree" -p "$master" -m "Development version")"
