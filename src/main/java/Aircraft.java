@@ -471,7 +471,6 @@ public class Aircraft implements Comparable<Aircraft>
 	
 	public boolean disableAircraft()
 	{
-		boolean exists = enabled;
 		File f = new File(Main.acfolderpath+"/FGWingsDisabled");
 		boolean success = f.mkdirs();
 		
@@ -481,7 +480,7 @@ public class Aircraft implements Comparable<Aircraft>
 		}
 		
 		System.out.println("Disabling "+name);
-		if(exists)
+		if(enabled)
 		{
 			System.out.println("Plane is enabled, disabling now.");
 			try 
