@@ -90,9 +90,6 @@ public class Aircraft implements Comparable<Aircraft>
 		{
 			proc = rt.exec(new String[] {"git", "clone", "--progress", giturl, Main.acfolderpath +"/"+name});
 	
-	        BufferedReader stdInput = new BufferedReader(new 
-	             InputStreamReader(proc.getInputStream()));
-	        
 	        BufferedReader stdError = new BufferedReader(new 
 	        	     InputStreamReader(proc.getErrorStream()));
 	
